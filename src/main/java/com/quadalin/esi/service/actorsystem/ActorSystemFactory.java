@@ -164,10 +164,12 @@ public class ActorSystemFactory implements IActorSystemFactory, IKryoRegistratio
                 }
             }
 
-            // Shuts down the static system shared by all instances.
-            if(system != null)
+            // Only the instance that created the shared system registered the status service, so only
+            // it shuts the system down and clears it for the next activation.
+            if(system != null && bundleStatusService != null)
             {
                 system.shutdown();
+                system = null;
             }
         }
         catch(ConfigException e)

@@ -2,6 +2,7 @@ package com.quadalin.esi.service.actorsystem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,9 +35,11 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
+import scala.concurrent.duration.Duration;
+
 /**
  * Drives ActorSystemFactory as SCR does, in an embedded framework. The actor system is static and
- * never reset, so the tests run in name order: the first activates, the last deactivates.
+ * shared, so the tests run in name order: the first activates, the last deactivates.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActorSystemFactoryTest
@@ -85,6 +89,8 @@ public class ActorSystemFactoryTest
 
         assertSame( factory.getActorSystem(), second.getActorSystem() );
         assertTrue( BundleStatus.getInstance().getMessages().contains( "Multiple activation of ActorSystemFactory" ) );
+        second.deactivate( context );
+        assertThrows( TimeoutException.class, () -> factory.getActorSystem().awaitTermination( Duration.create( 1, "s" ) ) );
     }
 
     @Test
@@ -124,7 +130,7 @@ public class ActorSystemFactoryTest
     }
 
     @Test
-    public void test6DeactivationUnregistersStatusAndShutsSystemDown()
+    public void test6DeactivationShutsSystemDownAndReactivationStartsANewOne()
     {
         ActorSystem system = factory.getActorSystem();
         factory.deactivate( context );
@@ -133,6 +139,9 @@ public class ActorSystemFactoryTest
         assertNull( context.getServiceReference( IServerStatus.class ) );
         system.awaitTermination();
         assertTrue( system.isTerminated() );
+        factory.activate( context );
+        assertFalse( factory.getActorSystem().isTerminated() );
+        factory.deactivate( context );
     }
 
     record Point(int x, int y)
