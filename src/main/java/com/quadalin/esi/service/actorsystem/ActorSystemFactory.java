@@ -137,7 +137,10 @@ public class ActorSystemFactory implements IActorSystemFactory, IKryoRegistratio
             BundleStatus.getInstance().addMessage("Multiple activation of ActorSystemFactory");
         }
 
-        BundleStatus.getInstance().setStatus(IServerStatus.ServerStatus.RUNNING);
+        if(system != null)
+        {
+            BundleStatus.getInstance().setStatus(IServerStatus.ServerStatus.RUNNING);
+        }
         LOG.info( ActorSystemFactory.class.getSimpleName() + " activated" );
     }
 
@@ -294,7 +297,8 @@ public class ActorSystemFactory implements IActorSystemFactory, IKryoRegistratio
         String hostname = config.getString("akka.remote.netty.tcp.hostname");
         // Read as a string because it is only printed.
         String port = config.getString("akka.remote.netty.tcp.port");
-        LOG.info("Actor system: {}, Address: {}:{}, Path: {}", system.name(), hostname, port);
+        LOG.info("Actor system: {}, Address: {}:{}, Path: {}", system.name(), hostname, port,
+                ((ExtendedActorSystem) system).provider().rootPath());
         LOG.info("Cluster seeds: " + config.getList(ActorSystemConstants.PROPERTY_TWC_CLUSTER_SEED_NODES));
     }
 }
