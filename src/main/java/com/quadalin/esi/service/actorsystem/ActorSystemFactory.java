@@ -240,9 +240,9 @@ public class ActorSystemFactory implements IActorSystemFactory, IKryoRegistratio
                     throw e;
                 }
 
-                // The raw casts let the wildcard Class and Serializer types go into one
+                // The raw type lets the wildcard Class and Serializer types go into one
                 // registration.
-                ClassRegistration registration = new ClassRegistration((Class) clazz, id, (Serializer) serializer);
+                ClassRegistration registration = new ClassRegistration(clazz, id, serializer);
                 classRegistry.addClassRegistration(registration);
             } else {
                 LOG.warn("Class " + clazz.getName() + " is already registered");
