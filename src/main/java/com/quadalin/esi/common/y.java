@@ -1,6 +1,7 @@
 package com.quadalin.esi.common;
 
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +20,7 @@ public final class y
     {
         try
         {
-            FrameworkUtil.getBundle( y.class ).getBundleContext().getBundle( 0 ).stop();
+            FrameworkUtil.getBundle( y.class ).getBundleContext().getBundle( Constants.SYSTEM_BUNDLE_ID ).stop();
         }
         catch( BundleException e )
         {
